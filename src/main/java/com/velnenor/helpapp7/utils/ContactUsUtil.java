@@ -65,14 +65,12 @@ public class ContactUsUtil {
      */
     public String loadContactUsPage(Context context) {
 
-        String updatedFile;
         File file;
         String baseUrl = "file:///";
-        updatedFile = "data/data/" + context.getPackageName() + "/files/" +
-                sCONTACT_US_PAGE_NAME;
-        file = new File(updatedFile);
+        // The page is saved in the context's files directory (see saveContactUsPage).
+        file = new File(context.getFilesDir(), sCONTACT_US_PAGE_NAME);
         if (file.exists()) {
-            baseUrl = baseUrl + updatedFile;
+            baseUrl = "file://" + file.getAbsolutePath();
         } else {
             baseUrl = baseUrl + "android_asset" + File.separator +
                     sCONTACT_US_PAGE_NAME;
@@ -88,10 +86,8 @@ public class ContactUsUtil {
      */
     public boolean isContactUsPageUpdate(Context context) {
         File file;
-        String pathToFile = "/data/data/" + context.getPackageName() + "/files/"
-                + sCONTACT_US_PAGE_NAME;
-        file = new File(pathToFile);
-        // True only once a page has been saved at this path.
+        file = new File(context.getFilesDir(), sCONTACT_US_PAGE_NAME);
+        // True only once a page has been saved in the files directory.
         return file.exists();
     }
 }
