@@ -147,6 +147,7 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
 
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 reloadFragments();
+                checkNetworkStatus(null);
             }
         }
     };

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -34,9 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The app's start under Robolectric, its host here (README): launches the app as a device does,
@@ -46,8 +51,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** The pages a device's WebView has already finished, by WebView. */
+    /** The page each WebView finished last. */
     private static final Map<WebView, String> sFinished = new WeakHashMap<>();
+
+    /** How many of each WebView's loads have been seen. */
+    private static final Map<WebView, Integer> sSeen = new WeakHashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -77,14 +85,31 @@ public class AppStart {
      * finishing every page that the app loads into a WebView on the way.
      */
     static void settle(Activity activity) throws InterruptedException {
+        settle(activity, true);
+    }
+
+    /**
+     * As settle, with the WebViews' pages left unfinished where finishPages is false. One task at
+     * a time, so that a page is finished before the next task can load another over it.
+     */
+    static void settle(Activity activity, boolean finishPages) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0, round = 0; quiet < 3 && round < 600; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            boolean busy = finishPages(activity);
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                busy = true;
-                Thread.sleep(50);
+        for (int quiet = 0, round = 0; quiet < 3 && round < 5000; round++) {
+            boolean busy = true;
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            } else if (looper.getNextScheduledTaskTime().toMillis() > 0
+                    && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis() + 1000) {
+                looper.runToNextTask();
+            } else if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                Thread.sleep(20);
+            } else {
+                looper.idleFor(Duration.ofMillis(500));
+                Thread.sleep(20);
+                busy = false;
             }
+            busy |= finishPages && finishPages(activity);
             quiet = busy ? 0 : quiet + 1;
         }
     }
@@ -99,12 +124,18 @@ public class AppStart {
     private static boolean finishPages(Activity activity) {
         boolean finishedAny = false;
         for (WebView webView : webViews(activity)) {
-            ShadowWebView shadow = shadowOf(webView);
-            String url = shadow.getLastLoadedUrl();
-            if (url == null || url.startsWith("javascript:") || url.equals(sFinished.get(webView))) {
+            List<String> loads = ((DeviceWebView) Shadow.extract(webView)).mLoads;
+            int seen = sSeen.getOrDefault(webView, 0);
+            sSeen.put(webView, loads.size());
+            String url = null;
+            for (String load : loads.subList(seen, loads.size())) {
+                url = load.startsWith("javascript:") ? url : load;
+            }
+            if (url == null) {
                 continue;
             }
             sFinished.put(webView, url);
+            ShadowWebView shadow = shadowOf(webView);
             shadow.getWebViewClient().onPageStarted(webView, url, null);
             WebChromeClient chromeClient = shadow.getWebChromeClient();
             if (chromeClient != null) {
@@ -114,6 +145,20 @@ public class AppStart {
             finishedAny = true;
         }
         return finishedAny;
+    }
+
+    /** The device's WebView as far as the start needs it: it keeps every URL loaded, in order. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+
+        final List<String> mLoads = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+            super.loadUrl(url, additionalHttpHeaders);
+            mLoads.add(url);
+        }
     }
 
     /** The WebViews of the activity and its dialogs, and a popup that is still loading. */
@@ -166,11 +211,11 @@ public class AppStart {
         return null;
     }
 
-    /** The URL the fragment's WebView loaded last. */
+    /** The page the fragment's WebView shows: the one it finished last. */
     static String shownUrl(Fragment fragment) {
         List<WebView> found = new ArrayList<>();
         collect(fragment.getView(), found);
-        return found.isEmpty() ? null : shadowOf(found.get(0)).getLastLoadedUrl();
+        return found.isEmpty() ? null : sFinished.get(found.get(0));
     }
 
     private static void print(Activity activity) {
