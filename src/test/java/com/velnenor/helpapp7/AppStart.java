@@ -181,6 +181,12 @@ public class AppStart {
         if (view instanceof WebView && !found.contains(view)) {
             found.add((WebView) view);
         }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), found);
+            }
+        }
         if (view instanceof OnlineWebViewHandler) {
             try {
                 Field popup = OnlineWebViewHandler.class.getDeclaredField("mPopupWebView");
@@ -190,12 +196,6 @@ public class AppStart {
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), found);
             }
         }
     }
