@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
+
+import com.google.android.gms.tagmanager.DataLayer;
+import com.google.android.gms.tagmanager.TagManager;
+import com.velnenor.helpapp7.configuration.device.DeviceConfigurationDaoImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,9 +65,10 @@ public class StartTest {
         AppStart.settle(activity);
         assertEquals(online, AppStart.shownFragment(activity));
         assertEquals(START_PAGE, AppStart.shownUrl(online));
-        WebView webView = AppStart.webViews(activity).get(0);
-        assertTrue(webView.getSettings().getUserAgentString(),
-                webView.getSettings().getUserAgentString().startsWith("SOMC-In-Device-Support-App/1.1.29 ("));
+        // the app's name and version in place of the browser's
+        String userAgent = AppStart.webViews(activity).get(0).getSettings().getUserAgentString();
+        String appUserAgent = new DeviceConfigurationDaoImpl().getDeviceConfiguration(activity).getUserAgentString();
+        assertTrue(userAgent, appUserAgent.endsWith("/1.1.29") && userAgent.startsWith(appUserAgent + " ("));
     }
 
     @Test
@@ -90,6 +94,9 @@ public class StartTest {
         Fragment shown = AppStart.shownFragment(activity);
         assertEquals("OFFLINE", shown.getTag());
         assertEquals("file:///android_asset/offline_page_ltr.html", AppStart.shownUrl(shown));
+        DataLayer dataLayer = TagManager.getInstance(activity).getDataLayer();
+        assertEquals("Could not get configuration xml due to IOException", dataLayer.get("exceptionDescription"));
+        assertEquals(false, dataLayer.get("exceptionFatal"));
     }
 
     @Test

@@ -117,6 +117,7 @@ public class OnlinePopupWebView extends WebView {
     }
 
     private void trackException(Exception e) {
+        GaGtmUtils.pushException(mContext, e.getMessage());
     }
 
     class OnlineWebViewClient extends WebViewClient {
