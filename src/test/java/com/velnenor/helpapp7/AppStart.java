@@ -211,11 +211,17 @@ public class AppStart {
         return null;
     }
 
-    /** The page the fragment's WebView shows: the one it finished last. */
-    static String shownUrl(Fragment fragment) {
+    /** The fragment's WebView. */
+    static WebView webViewOf(Fragment fragment) {
         List<WebView> found = new ArrayList<>();
         collect(fragment.getView(), found);
-        return found.isEmpty() ? null : sFinished.get(found.get(0));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The page the fragment's WebView shows: the one it finished last. */
+    static String shownUrl(Fragment fragment) {
+        WebView webView = webViewOf(fragment);
+        return webView == null ? null : sFinished.get(webView);
     }
 
     private static void print(Activity activity) {

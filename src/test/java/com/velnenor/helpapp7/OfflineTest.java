@@ -58,10 +58,6 @@ public class OfflineTest {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    private static WebView webViewOf(Fragment fragment) {
-        return (WebView) ((android.view.ViewGroup) fragment.getView()).getChildAt(0);
-    }
-
     @Test
     public void noNetworkAtStartShowsTheOfflinePageForTheScenario() throws Exception {
         shadowOf(connectivity()).setActiveNetworkInfo(null);
@@ -72,7 +68,7 @@ public class OfflineTest {
         Fragment offline = AppStart.shownFragment(activity);
         assertEquals("OFFLINE", offline.getTag());
         assertEquals("file:///android_asset/offline_page_ltr.html", AppStart.shownUrl(offline));
-        WebView webView = webViewOf(offline);
+        WebView webView = AppStart.webViewOf(offline);
         // the fragment's check of the scenario has set the page up
         assertEquals("javascript:setupPage('title_contact_us')", shadowOf(webView).getLastLoadedUrl());
 
@@ -129,7 +125,7 @@ public class OfflineTest {
         setNetwork(false);
         AppStart.settle(activity);
         Fragment offline = AppStart.shownFragment(activity);
-        WebView webView = webViewOf(offline);
+        WebView webView = AppStart.webViewOf(offline);
         InternalJavaScriptInterface page =
                 (InternalJavaScriptInterface) shadowOf(webView).getJavascriptInterface("internaljsi");
         page.performOfflineHelpButtonClick(InternalJavaScriptInterface.sSCENARIO_NO_DATATRAFFIC);
