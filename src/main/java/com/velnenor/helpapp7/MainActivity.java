@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
     /**
      * How long to wait for the open container request to finish, in milliseconds.
      */
-    private static final long MY_WANTED_TIMEOUT_MILLISECONDS = 0;
+    private static final long MY_WANTED_TIMEOUT_MILLISECONDS = 2000;
 
     private static final int iSHOW_SPLASH_SCREEN_IN_MILIS = 1000;
 
@@ -252,6 +252,8 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_main_activity);              // getting the view layout
         mSavedInstanceState = savedInstanceState;
+        // A recreated activity, after a rotation for instance, gets the retained online fragment back.
+        mFragmentOnline = getFragmentManager().findFragmentByTag(sTAG_FRAGMENT_ONLINE);
         View view = findViewById(android.R.id.content);
         SystemUiVisibilityWrapper.newInstance(view)
                 .setLightBackground(true)
@@ -286,8 +288,8 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
             @Override
             public void onResult(ContainerHolder containerHolder) {
                 Log.d(TAG, "onResult:");
-                // Startup is driven from this callback. When the status is not a success, neither
-                // the MIIT dialog nor startApplication runs.
+                // Startup is driven from this callback. When the status is not a success, the
+                // container is not used, but the MIIT dialog or startApplication still runs.
                 if (!containerHolder.getStatus().isSuccess()) {
                     Log.e(TAG, "failure loading container");
                 } else {
@@ -299,20 +301,20 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
                     GaGtmUtils.pushInitDefaultsToDataLayer(getApplicationContext());
                     GaGtmUtils.setContainerDefaults(MainActivity.this.getApplicationContext());
                     GaGtmExceptionParser.enableExceptionParsing(getApplicationContext());
-                    boolean miitDialogShown =
-                            mPreferences.getBoolean(sKEY_PREFERENCES_HELPAPP7_MIIT_DIALOG, false);
-                    boolean showMiitDialog = getResources().getBoolean(R.bool.show_chinese_miit_dialog);
-                    if (mDebugOutput) {
-                        Log.v(HA7, "onCreate: miitDialogShown = " + miitDialogShown
-                                + ", showMiitDialog = " + showMiitDialog);
-                    }
-                    // The dialog appears only where the resource flag enables it and the user has
-                    // not ticked "don't show again". Otherwise the app starts at once.
-                    if (showMiitDialog && !miitDialogShown) {
-                        showMIITInvokeDialog();
-                    } else {
-                        startApplication();
-                    }
+                }
+                boolean miitDialogShown =
+                        mPreferences.getBoolean(sKEY_PREFERENCES_HELPAPP7_MIIT_DIALOG, false);
+                boolean showMiitDialog = getResources().getBoolean(R.bool.show_chinese_miit_dialog);
+                if (mDebugOutput) {
+                    Log.v(HA7, "onCreate: miitDialogShown = " + miitDialogShown
+                            + ", showMiitDialog = " + showMiitDialog);
+                }
+                // The dialog appears only where the resource flag enables it and the user has
+                // not ticked "don't show again". Otherwise the app starts at once.
+                if (showMiitDialog && !miitDialogShown) {
+                    showMIITInvokeDialog();
+                } else {
+                    startApplication();
                 }
             }
         }, MY_WANTED_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS);
@@ -544,8 +546,8 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
             Log.v(HA7, "onSaveInstanceState");
         }
 
-        // URL is Serializable, so the current page survives recreation. It is read back in
-        // onStartImpl and onRestart.
+        // URL is Serializable, so the current page survives recreation. It is read back once, in
+        // onStartImpl or onRestart.
         if (outState != null) {
             outState.putBoolean(sKEY_PREFERENCES_HELPAPP7_IS_HELPURL, mIsHelpURL);
             outState.putSerializable(sKEY_PREFERENCES_HELPAPP7_CURRENT_URL, mCurrentURL);
@@ -559,8 +561,8 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
         if (mDebugOutput) {
             Log.v(HA7, "onRestoreInstanceState");
         }
-        // A null bundle keeps the one from onCreate.
-        if (savedInstanceState != null) {
+        // A null bundle keeps the one from onCreate, and one onStartImpl has read is not read again.
+        if (savedInstanceState != null && !mRanOnStartImpl) {
             mSavedInstanceState = savedInstanceState;
         }
         super.onRestoreInstanceState(savedInstanceState);
@@ -571,11 +573,13 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
             Log.v(HA7, "onStartImpl: mPassedMIITDialogs = " + mPassedMIITDialogs
                     + ", mActivityVisible = " + mActivityVisible + ", mRanOnStartImpl = " + mRanOnStartImpl);
         }
-        // The restored URL and help-URL flag overwrite the values set during startup.
+        // The restored URL and help-URL flag overwrite the values set during startup, once, so
+        // that later starts keep the pages visited since.
         if (mSavedInstanceState != null) {
             mCurrentURL = (URL) mSavedInstanceState.getSerializable(
                     sKEY_PREFERENCES_HELPAPP7_CURRENT_URL);
             mIsHelpURL = mSavedInstanceState.getBoolean(sKEY_PREFERENCES_HELPAPP7_IS_HELPURL);
+            mSavedInstanceState = null;
         }
 
         mActivityVisible = true;
@@ -607,8 +611,8 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
                     + ", mPassedMIITDialogs = " + mPassedMIITDialogs);
         }
 
-        // Restores the URL and help-URL flag again when returning from a stopped state, then
-        // rechecks the network after one second.
+        // Restores the URL and help-URL flag when returning from a stopped state before
+        // onStartImpl has read them, then rechecks the network after one second.
         if (mSavedInstanceState != null) {
             mCurrentURL = (URL) mSavedInstanceState.getSerializable(sKEY_PREFERENCES_HELPAPP7_CURRENT_URL);
             mIsHelpURL = mSavedInstanceState.getBoolean(sKEY_PREFERENCES_HELPAPP7_IS_HELPURL);
@@ -726,7 +730,9 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
                     Log.v(HA7, "reloadFragments: mCurrentURL = " + mCurrentURL.toString());
                 }
                 initOnlineFragment();
-            } else if (mConfigLoadStatus == CONFIG_LOADSTATUS.IDLE && mConfigURL != null) {
+            } else if ((mConfigLoadStatus == CONFIG_LOADSTATUS.IDLE || mConfigLoadStatus == CONFIG_LOADSTATUS.FAILED
+                    && mFragmentOnline == null) && mConfigURL != null) {
+                // A configuration that failed with no online page to fall back on is loaded again.
                 loadConfigurations();
             } else if (isFragmentActive(sTAG_FRAGMENT_OFFLINE) && mFragmentOnline != null) {
                 preloadOnlineFragment(mCurrentURL);

@@ -204,5 +204,12 @@ public class OnlineTest {
         AppStart.settle(help.get());
         assertEquals("http://localhost:8765/help/Battery/",
                 AppStart.shownUrl(AppStart.shownFragment(help.get())));
+
+        // a page visited after recreation is still the current one after leaving and returning
+        AppStart.click(AppStart.webViewOf(AppStart.shownFragment(help.get())), HELP_PAGE);
+        AppStart.settle(help.get());
+        help.pause().stop().restart().start().resume();
+        help.saveInstanceState(state);
+        assertEquals(new URL(HELP_PAGE), state.getSerializable("com.velnenor.helpapp7.current_url"));
     }
 }

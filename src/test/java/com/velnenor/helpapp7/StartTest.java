@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -72,6 +73,14 @@ public class StartTest {
     }
 
     @Test
+    public void containerThatFailsToLoadStillStarts() throws Exception {
+        TagManager.failNextLoad();
+        MainActivity activity = AppStart.launch(null).get();
+        AppStart.settle(activity);
+        assertEquals(START_PAGE, AppStart.shownUrl(AppStart.shownFragment(activity)));
+    }
+
+    @Test
     public void helpUriOpensTheHelpPageUnderASpinner() throws Exception {
         MainActivity activity = AppStart.launch("app://help/Battery?helpCategory=Power&helpTopic=Saving").get();
         assertTrue(activity instanceof MainActivityHelp);
@@ -97,6 +106,13 @@ public class StartTest {
         DataLayer dataLayer = TagManager.getInstance(activity).getDataLayer();
         assertEquals("Could not get configuration xml due to IOException", dataLayer.get("exceptionDescription"));
         assertEquals(false, dataLayer.get("exceptionFatal"));
+
+        // a connectivity change loads the configuration again
+        mServer.override("/config/configuration.xml", new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get(System.getProperty("backend.dir"), "config/configuration.xml"))));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppStart.settle(activity);
+        assertEquals(START_PAGE, AppStart.shownUrl(AppStart.shownFragment(activity)));
     }
 
     @Test

@@ -132,7 +132,7 @@ public class OnlinePopupWebView extends WebView {
                 handlePageNotAllowedToOpen(url);
                 return true;
             }
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
 
         @Override

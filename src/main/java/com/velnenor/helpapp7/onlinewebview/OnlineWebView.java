@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.velnenor.helpapp7.R;
 
 /**
  * Handles a WebView for standard browsing usage.
@@ -194,7 +193,7 @@ public class OnlineWebView extends WebView {
         @SuppressWarnings("deprecation")
         @Override
         public View getVideoLoadingProgressView() {
-            return new ProgressBar(mWebViewHandler.getContext(), null, R.anim.progress_animation);
+            return new ProgressBar(mWebViewHandler.getContext());
         }
     }
 }

@@ -169,6 +169,10 @@ public class OnlineWebViewHandler extends FrameLayout implements DownloadListene
             mPopupWebView.destroy();
             mPopupWebView = null;
         }
+        if (mPopUpDialog != null) {
+            mPopUpDialog.dismiss();
+            mPopUpDialog = null;
+        }
 
         removeView(mWebView);
         mWebView.destroy();
@@ -243,7 +247,9 @@ public class OnlineWebViewHandler extends FrameLayout implements DownloadListene
      * @param newProgress The new progress value.
      */
     public void onProgressChanged(final WebView view, final int newProgress) {
-        mListener.onProgressChanged(view, newProgress);
+        if (mListener != null) {
+            mListener.onProgressChanged(view, newProgress);
+        }
     }
 
     protected void handlePopupCloseWindow() {

@@ -41,8 +41,11 @@ public class ContactUsUtil {
         fos = context.openFileOutput(sCONTACT_US_PAGE_NAME, Context.MODE_PRIVATE);
         // The page is written before its version is stored, so if writing throws, the old version
         // remains and the update is tried again.
-        fos.write(contactUsPage.getBytes(ENCODING));
-        fos.close();
+        try {
+            fos.write(contactUsPage.getBytes(ENCODING));
+        } finally {
+            fos.close();
+        }
 
         /* Save the version of Contact Us page */
         SharedPreferences helpAppPrefs = context.getSharedPreferences(sPREFS_NAME,

@@ -42,14 +42,14 @@ public class HelpUtil {
 
         if (valdiateRequestParameter(category) != null) {
             helpUrl.append("?" + context.getString(R.string.help_category_parameter_name) + "="
-                    + category);
+                    + Uri.encode(category));
             hasparamter = true;
         }
 
         if (valdiateRequestParameter(topic) != null) {
             // The topic starts the query with "?" only when no category was added.
             helpUrl.append(hasparamter ? "&" : "?");
-            helpUrl.append(context.getString(R.string.help_topic_parameter_name) + "=" + topic);
+            helpUrl.append(context.getString(R.string.help_topic_parameter_name) + "=" + Uri.encode(topic));
         }
 
         // Throws MalformedURLException if the assembled string is not a valid URL.

@@ -25,6 +25,9 @@ public class TagManager {
 
     private final DataLayer mDataLayer = new DataLayer();
 
+    /** Set by a test: the next load fails, as one with no saved container that times out does. */
+    private static boolean sFailNextLoad;
+
     private TagManager(Context context) {
         mContext = context;
     }
@@ -44,7 +47,15 @@ public class TagManager {
         return mDataLayer;
     }
 
+    public static void failNextLoad() {
+        sFailNextLoad = true;
+    }
+
     public PendingResult<ContainerHolder> loadContainerPreferNonDefault(String containerId, int defaultContainerResourceId) {
+        if (sFailNextLoad) {
+            sFailNextLoad = false;
+            return new PendingResult<>(new ContainerHolder(new Status(false), null));
+        }
         try (InputStream in = mContext.getResources().openRawResource(defaultContainerResourceId)) {
             JSONObject values = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             return new PendingResult<>(new ContainerHolder(new Status(true), new Container(values)));

@@ -128,8 +128,9 @@ public class BackendConfigurationLoaderTask extends AsyncTask<Void, Void, Backen
             BackendConfiguration backendConfiguration, String configuationXml)
             throws BackendConfigurationLoaderException {
         try {
-            // A fresh parser per load. PatternSyntaxException is unchecked, so it is caught
-            // explicitly; other runtime exceptions from the parser are not converted.
+            // A fresh parser per load. PatternSyntaxException and NumberFormatException are
+            // unchecked, so they are caught explicitly; other runtime exceptions from the parser
+            // are not converted.
             BackendConfigurationParser backendConfigurationFactory = new BackendConfigurationParserImpl();
             return backendConfigurationFactory.populateBackendConfiguration(configuationXml,
                     backendConfiguration, mDeviceConfiguration);
@@ -142,6 +143,9 @@ public class BackendConfigurationLoaderTask extends AsyncTask<Void, Void, Backen
         } catch (PatternSyntaxException e) {
             throw new BackendConfigurationLoaderException(
                     "Could not parse backend configuration due to PatternSyntaxException");
+        } catch (NumberFormatException e) {
+            throw new BackendConfigurationLoaderException(
+                    "Could not parse backend configuration due to NumberFormatException");
         }
     }
 

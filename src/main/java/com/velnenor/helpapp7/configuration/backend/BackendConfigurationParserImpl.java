@@ -110,8 +110,8 @@ public class BackendConfigurationParserImpl implements BackendConfigurationParse
 
     private void handleContactsVersion(BackendConfiguration backendConfiguration,  XmlPullParser parser) {
         String contactsVerionString = parser.getText();
-        // Non-numeric text throws NumberFormatException, which is unchecked and escapes
-        // populateBackendConfiguration.
+        // Non-numeric text, padding included, throws NumberFormatException, which is unchecked
+        // and escapes populateBackendConfiguration to the loader task.
         int contactsVersion = Integer.parseInt(contactsVerionString);
         backendConfiguration.setContactsVersion(contactsVersion);
     }

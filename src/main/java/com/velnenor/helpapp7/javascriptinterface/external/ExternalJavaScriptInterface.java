@@ -3,6 +3,7 @@ package com.velnenor.helpapp7.javascriptinterface.external;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
@@ -105,6 +106,9 @@ public class ExternalJavaScriptInterface {
             Intent settingsIntent = new Intent(intentString);
             settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(intentString)) {
+                settingsIntent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
+            }
             try {
                 mContext.startActivity(settingsIntent);
                 GaGtmUtils.pushEvent(mContext, sSMART_LINK_ACTION, "show_setting_success",

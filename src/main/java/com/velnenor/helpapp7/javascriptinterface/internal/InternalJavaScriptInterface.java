@@ -236,7 +236,12 @@ public class InternalJavaScriptInterface {
         intent.setComponent(new ComponentName("com.android.settings",
                 "com.android.settings.Settings$DataUsageSummaryActivity"));
 
-        mContext.startActivity(intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mContext, mContext.getString(R.string.toast_error_open_setting),
+                    Toast.LENGTH_LONG).show();
+        }
 
     }
 

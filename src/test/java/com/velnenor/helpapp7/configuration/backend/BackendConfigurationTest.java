@@ -161,5 +161,7 @@ public class BackendConfigurationTest {
                 load(new FakeBackend("<c><secureurl <", null)).getLastException().getMessage());
         assertEquals("Could not parse backend configuration due to PatternSyntaxException",
                 load(new FakeBackend("<c><secureurl>(</secureurl></c>", null)).getLastException().getMessage());
+        assertEquals("Could not parse backend configuration due to NumberFormatException",
+                load(new FakeBackend("<c><contactsversion>\n3\n</contactsversion></c>", null)).getLastException().getMessage());
     }
 }

@@ -3,15 +3,19 @@ package com.velnenor.helpapp7.javascriptinterface.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.velnenor.helpapp7.utils.ConnectionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The offline scenarios and what the offline page says and offers for each. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +63,14 @@ public class InternalJavaScriptInterfaceTest {
         assertEquals("Turn on data roaming",
                 page.getOfflineHelpButtonText(InternalJavaScriptInterface.sSCENARIO_NO_DATATRAFFIC_ROAMING_OFF));
         assertEquals("", page.getString("no_such_string"));
+    }
+
+    @Test
+    public void settingsScreenTheDeviceLacksShowsAToast() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        new InternalJavaScriptInterface(activity, new ConnectionUtil(), null)
+                .performOfflineHelpButtonClick(InternalJavaScriptInterface.sSCENARIO_NO_DATATRAFFIC_OFF);
+        assertEquals("Could not open the setting", ShadowToast.getTextOfLatestToast());
     }
 }
