@@ -20,21 +20,27 @@ import java.util.Map;
  */
 public class BackendServer implements AutoCloseable {
 
+    private static final Path ROOT = Paths.get(System.getProperty("backend.dir", "stubs/backend"));
+
     private final HttpServer mServer;
 
     private final Map<String, String> mOverrides = Collections.synchronizedMap(new HashMap<>());
 
     public BackendServer() throws IOException {
-        Path root = Paths.get(System.getProperty("backend.dir", "stubs/backend"));
         mServer = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            Path file = root.resolve(path.substring(1) + (path.endsWith("/") ? "index.html" : ""));
+            Path file = ROOT.resolve(path.substring(1) + (path.endsWith("/") ? "index.html" : ""));
             String body = mOverrides.containsKey(path) ? mOverrides.get(path)
                     : Files.isRegularFile(file) ? Files.readString(file) : null;
             answer(exchange, body);
         });
         mServer.start();
+    }
+
+    /** The backend stand-in's own content at the path. */
+    public static String content(String path) throws IOException {
+        return Files.readString(ROOT.resolve(path));
     }
 
     /** Answers the path with the body, or with 404 for a null body. */

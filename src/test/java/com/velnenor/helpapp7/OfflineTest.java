@@ -119,8 +119,7 @@ public class OfflineTest {
         assertEquals(1, mApp.getSharedPreferences("help_app_prefs", Context.MODE_PRIVATE)
                 .getInt("contact_us_version", 0));
         String saved = mApp.getFilesDir() + "/contacts_page.html";
-        assertEquals(new String(Files.readAllBytes(Paths.get(System.getProperty("backend.dir"),
-                "contacts/contacts_page.html"))), new String(Files.readAllBytes(Paths.get(saved))));
+        assertEquals(BackendServer.content("contacts/contacts_page.html"), Files.readString(Paths.get(saved)));
 
         setNetwork(false);
         AppStart.settle(activity);

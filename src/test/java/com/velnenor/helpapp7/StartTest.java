@@ -108,8 +108,7 @@ public class StartTest {
         assertEquals(false, dataLayer.get("exceptionFatal"));
 
         // a connectivity change loads the configuration again
-        mServer.override("/config/configuration.xml", new String(java.nio.file.Files.readAllBytes(
-                java.nio.file.Paths.get(System.getProperty("backend.dir"), "config/configuration.xml"))));
+        mServer.override("/config/configuration.xml", BackendServer.content("config/configuration.xml"));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppStart.settle(activity);
         assertEquals(START_PAGE, AppStart.shownUrl(AppStart.shownFragment(activity)));
@@ -117,8 +116,7 @@ public class StartTest {
 
     @Test
     public void otherConfigurationFailuresOpenTheDefaultPageOnline() throws Exception {
-        String config = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                System.getProperty("backend.dir"), "config/configuration.xml")));
+        String config = BackendServer.content("config/configuration.xml");
         // broken XML after the URL patterns
         mServer.override("/config/configuration.xml", config.replace("<suburltemplate>", "<suburltemplate <"));
         assertDefaultPageShown();
