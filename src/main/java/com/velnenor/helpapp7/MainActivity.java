@@ -272,12 +272,12 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
      * Load the Google Tag Manager container.
      */
     private void loadGtmContainer() {
-        TagManager mTagManager = TagManager.getInstance(this);
-        mTagManager.setVerboseLoggingEnabled(true);
+        TagManager tagManager = TagManager.getInstance(this);
+        tagManager.setVerboseLoggingEnabled(true);
         // The bundled R.raw.container is the fallback container if no saved or network container
         // is available.
         PendingResult<ContainerHolder> pending =
-                mTagManager.loadContainerPreferNonDefault(
+                tagManager.loadContainerPreferNonDefault(
                         CONTAINER_ID, R.raw.container);
 
         // The onResult method will be called as soon as one of the following happens:
@@ -372,8 +372,8 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
             showSplashFragment();
         }
 
-        DeviceConfigurationDao mDeviceConfigurationDao = getObjectFactory().createDeviceConfigurationDao();
-        mDeviceConfiguration = mDeviceConfigurationDao.getDeviceConfiguration(this);
+        DeviceConfigurationDao deviceConfigurationDao = getObjectFactory().createDeviceConfigurationDao();
+        mDeviceConfiguration = deviceConfigurationDao.getDeviceConfiguration(this);
 
         // The URLs and the first reload happen only when no URL is known yet. reloadFragments then
         // starts the configuration load because the status is still IDLE.
@@ -813,19 +813,19 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
     /**
      * This method checks if the Fragment with the given tag is added and shown.
      *
-     * @param sTAG The tag.
+     * @param tag The tag.
      * @return True if it is added and shown, otherwise False.
      */
-    private boolean isFragmentActive(String sTAG) {
-        Fragment fragment = getFragmentManager().findFragmentByTag(sTAG);
+    private boolean isFragmentActive(String tag) {
+        Fragment fragment = getFragmentManager().findFragmentByTag(tag);
         if (fragment != null && fragment.isVisible()) {
             if (mDebugOutput) {
-                Log.v(HA7, "isFragmentActive(" + sTAG + "): " + true);
+                Log.v(HA7, "isFragmentActive(" + tag + "): " + true);
             }
             return true;
         } else {
             if (mDebugOutput) {
-                Log.v(HA7, "isFragmentActive(" + sTAG + "): " + false);
+                Log.v(HA7, "isFragmentActive(" + tag + "): " + false);
             }
             return false;
         }

@@ -36,9 +36,9 @@ public interface ObjectFactory {
     /**
      * Returns a FragmentLocalFile for the given file name.
      */
-    FragmentLocalFile createFragmentError(DeviceConfiguration deviceConfiguration, String string);
+    FragmentLocalFile createFragmentError(DeviceConfiguration deviceConfiguration, String fileToOpen);
 
-    FragmentOffline createFragmentOffline(DeviceConfiguration deviceConfiguration, String mLocalOpen);
+    FragmentOffline createFragmentOffline(DeviceConfiguration deviceConfiguration, String fileToOpen);
 
     FragmentSplash createFragmentSplash();
 
@@ -55,7 +55,7 @@ public interface ObjectFactory {
      * The update task fetches from the URI given here.
      */
     ContactUsUpdateTask createContactUsUpdateTask(ContactUsUpdateListener listener,
-            URI configURLWithToken);
+            URI contactUsURI);
 
     ConnectionUtil createConnectionUtil();
 

@@ -159,7 +159,7 @@ public class FragmentOnline extends Fragment implements FragmentBase,
         List<Pattern> unsecureUrlsWhiteList = mBackendConfiguration.getUnSecureUrlsWhiteList();
         List<Pattern> popupUrlsWhiteList = mBackendConfiguration.getPopupUrlsWhiteList();
 
-        OnlineWebViewSecurityHandler multiWebViewSecurityHandler =
+        OnlineWebViewSecurityHandler onlineWebViewSecurityHandler =
                 new OnlineWebViewSecurityHandlerImpl(
                         javascriptInterface, secureUrlsWhiteList, unsecureUrlsWhiteList,
                         popupUrlsWhiteList);
@@ -168,7 +168,7 @@ public class FragmentOnline extends Fragment implements FragmentBase,
         // history does not outlive the view.
         mOnlineWebViewHandler =
                 new OnlineWebViewHandler(getActivity(), mStartURL.toString(),
-                        multiWebViewSecurityHandler);
+                        onlineWebViewSecurityHandler);
         // Listeners and the user agent are set before loadStartUrl so they are in place for the
         // first load.
         mOnlineWebViewHandler.setOnlineWebViewHandlerListener(mListener);

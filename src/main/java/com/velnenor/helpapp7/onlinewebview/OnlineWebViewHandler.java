@@ -22,7 +22,7 @@ import java.util.Calendar;
  */
 public class OnlineWebViewHandler extends FrameLayout implements DownloadListener, DialogInterface.OnCancelListener {
 
-    private OnlineWebViewHandlerFullScreenVideoListener mFullScreenVideoCListener;
+    private OnlineWebViewHandlerFullScreenVideoListener mFullScreenVideoListener;
 
     private OnlineWebViewHandlerListener mListener;
 
@@ -112,7 +112,7 @@ public class OnlineWebViewHandler extends FrameLayout implements DownloadListene
      */
     public void setOnlineWebViewHandlerFullScreenVideoListener(
             final OnlineWebViewHandlerFullScreenVideoListener listener) {
-        mFullScreenVideoCListener = listener;
+        mFullScreenVideoListener = listener;
     }
 
     /**
@@ -331,14 +331,14 @@ public class OnlineWebViewHandler extends FrameLayout implements DownloadListene
     }
 
     protected void showFullScreenVideoView(View view, WebChromeClient.CustomViewCallback callback) {
-        if (mFullScreenVideoCListener != null) {
-            mFullScreenVideoCListener.showFullscreenVideoView(view, callback);
+        if (mFullScreenVideoListener != null) {
+            mFullScreenVideoListener.showFullscreenVideoView(view, callback);
         }
     }
 
     protected void hideFullScreenVideoView() {
-        if (mFullScreenVideoCListener != null) {
-            mFullScreenVideoCListener.hideFullscreenVideoView();
+        if (mFullScreenVideoListener != null) {
+            mFullScreenVideoListener.hideFullscreenVideoView();
         }
     }
 

@@ -15,13 +15,13 @@ public class ConnectionUtil {
      * Asks the system to switch Wi-Fi on; the result of setWifiEnabled is not checked, so the
      * radio may still be off on return.
      */
-    public void activateWifi(Context mContext) {
-        WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
+    public void activateWifi(Context context) {
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(true);
     }
 
-    public boolean isWifiEnabled(Context mContext) {
-        WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
+    public boolean isWifiEnabled(Context context) {
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }
 
@@ -29,27 +29,27 @@ public class ConnectionUtil {
      * Checks if the Roaming setting is enabled
      *
      * @param context
-     * @return mRoamingEnabled
+     * @return roamingEnabled
      */
     public Boolean isRoamingEnabled(Context context) {
         // Stays null when the DATA_ROAMING setting does not exist, so callers must handle a null
         // result as well as true or false.
-        Boolean mRoamingEnabled = null;
+        Boolean roamingEnabled = null;
         try {
             int version = android.os.Build.VERSION.SDK_INT;
 
             if (version < 17) {
-                mRoamingEnabled = (Settings.Secure.getInt(context.getContentResolver(),
+                roamingEnabled = (Settings.Secure.getInt(context.getContentResolver(),
                         Settings.Secure.DATA_ROAMING) == 1);
             } else {
-                mRoamingEnabled = (Settings.Secure.getInt(context.getContentResolver(),
+                roamingEnabled = (Settings.Secure.getInt(context.getContentResolver(),
                         Settings.Secure.DATA_ROAMING) == 1);
             }
 
         } catch (Settings.SettingNotFoundException e) {
             // Do nothing
         }
-        return mRoamingEnabled;
+        return roamingEnabled;
     }
 
     /**
@@ -68,16 +68,15 @@ public class ConnectionUtil {
             // getDeclaredMethod only finds methods declared on this exact runtime class, not
             // inherited ones; if the class does not declare getMobileDataEnabled, the result is
             // false.
-            Class<?> ConnectivityManagerClass =
+            Class<?> connectivityManagerClass =
                     Class.forName(connService.getClass().getName());
             Method getMobileDataEnabledMethod =
-                    ConnectivityManagerClass.getDeclaredMethod("getMobileDataEnabled");
+                    connectivityManagerClass.getDeclaredMethod("getMobileDataEnabled");
             // The method is not part of the public API, so access is forced before invoking it.
             getMobileDataEnabledMethod.setAccessible(true);
             mobileDataTrafficEnabled =
                     (Boolean)getMobileDataEnabledMethod.invoke(connService);
-        } catch (
-                Exception ex) {
+        } catch (Exception ex) {
             // The hidden method could not be used; report mobile data as disabled
         }
         return mobileDataTrafficEnabled;

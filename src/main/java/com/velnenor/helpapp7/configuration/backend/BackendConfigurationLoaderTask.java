@@ -131,8 +131,8 @@ public class BackendConfigurationLoaderTask extends AsyncTask<Void, Void, Backen
             // A fresh parser per load. PatternSyntaxException and NumberFormatException are
             // unchecked, so they are caught explicitly; other runtime exceptions from the parser
             // are not converted.
-            BackendConfigurationParser backendConfigurationFactory = new BackendConfigurationParserImpl();
-            return backendConfigurationFactory.populateBackendConfiguration(configuationXml,
+            BackendConfigurationParser backendConfigurationParser = new BackendConfigurationParserImpl();
+            return backendConfigurationParser.populateBackendConfiguration(configuationXml,
                     backendConfiguration, mDeviceConfiguration);
         } catch (IOException e) {
             throw new BackendConfigurationLoaderException(

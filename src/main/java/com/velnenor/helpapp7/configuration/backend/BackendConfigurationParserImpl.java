@@ -93,7 +93,7 @@ public class BackendConfigurationParserImpl implements BackendConfigurationParse
                     handleFallbackSubUrlTemplate(backendConfiguration, parser);
                 }
                 else if(sXML_TAG_POPUPURL.equalsIgnoreCase(currTag)){
-                    handleFallbackPopupUrl(backendConfiguration, parser);
+                    handlePopupUrl(backendConfiguration, parser);
                 }
             }
             eventType = parser.next();
@@ -140,7 +140,7 @@ public class BackendConfigurationParserImpl implements BackendConfigurationParse
         backendConfiguration.addSecureUrl(secureUrlPattern);
     }
     
-    private void handleFallbackPopupUrl(BackendConfiguration backendConfiguration, XmlPullParser parser) {
+    private void handlePopupUrl(BackendConfiguration backendConfiguration, XmlPullParser parser) {
         String popupUrl = parser.getText();
         Pattern popupUrlPattern = Pattern.compile(popupUrl);
         backendConfiguration.addPopupUrl(popupUrlPattern);
