@@ -921,7 +921,7 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
             }
             // Layout direction is available only from API 17, so older devices always get the
             // left-to-right page.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Configuration config = getResources().getConfiguration();
                 if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                     offlineHtmlFile = "file:///android_asset/offline_page_rtl.html";
@@ -945,7 +945,7 @@ public class MainActivity extends Activity implements BackendConfigurationLoader
             fragmentTransation.commitAllowingStateLoss();
 
             String offlineHtmlFile;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Configuration config = getResources().getConfiguration();
                 if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                     offlineHtmlFile = "file:///android_asset/offline_page_rtl.html";

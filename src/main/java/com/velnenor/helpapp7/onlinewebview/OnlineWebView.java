@@ -51,7 +51,7 @@ public class OnlineWebView extends WebView {
         WebSettings webSettings = getSettings();
 
         // Does not apply since API18 (Android 4.3)
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         }
 

@@ -38,7 +38,7 @@ public class ConnectionUtil {
         try {
             int version = android.os.Build.VERSION.SDK_INT;
 
-            if (version < 17) {
+            if (version < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 roamingEnabled = (Settings.Secure.getInt(context.getContentResolver(),
                         Settings.Secure.DATA_ROAMING) == 1);
             } else {
@@ -135,7 +135,7 @@ public class ConnectionUtil {
      */
     public boolean isAirplaneModeOn(Context context) {
         boolean isAirplaneModeOn;
-        if (android.os.Build.VERSION.SDK_INT < 17) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // A missing AIRPLANE_MODE_ON setting defaults to 0 and is read as off.
             isAirplaneModeOn = Settings.System.getInt(context.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0) != 0;
