@@ -231,10 +231,8 @@ public class FragmentLocalFile extends WebViewFragment implements FragmentBase {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    boolean bValue = false;
-                    if (getWebView() != null && FragmentLocalFile.this != null && bValue == false) {
-                        int tempValue = getWebView().getScrollY() - 100;
-                        getWebView().scrollTo(0, tempValue);
+                    if (getWebView() != null) {
+                        getWebView().scrollTo(0, getWebView().getScrollY() - 100);
                     }
                 }
             }, 200);

@@ -29,16 +29,13 @@ public class ContactUsUtil {
     private int getCurrentContactUsVersion(Context context) {
         SharedPreferences helpAppPrefs = context.getSharedPreferences(sPREFS_NAME,
                 Context.MODE_PRIVATE);
-        int currentVersion = helpAppPrefs.getInt(sPREF_CONTACT_US_VERSION, 0);
-        return currentVersion;
+        return helpAppPrefs.getInt(sPREF_CONTACT_US_VERSION, 0);
     }
 
     public void saveContactUsPage(int version, String contactUsPage, Context context)
             throws IOException {
-        FileOutputStream fos;
-
         /* Save the page in output stream */
-        fos = context.openFileOutput(sCONTACT_US_PAGE_NAME, Context.MODE_PRIVATE);
+        FileOutputStream fos = context.openFileOutput(sCONTACT_US_PAGE_NAME, Context.MODE_PRIVATE);
         // The page is written before its version is stored, so if writing throws, the old version
         // remains and the update is tried again.
         try {
@@ -68,10 +65,9 @@ public class ContactUsUtil {
      */
     public String loadContactUsPage(Context context) {
 
-        File file;
         String baseUrl = "file:///";
         // The page is saved in the context's files directory (see saveContactUsPage).
-        file = new File(context.getFilesDir(), sCONTACT_US_PAGE_NAME);
+        File file = new File(context.getFilesDir(), sCONTACT_US_PAGE_NAME);
         if (file.exists()) {
             baseUrl = "file://" + file.getAbsolutePath();
         } else {
@@ -88,8 +84,7 @@ public class ContactUsUtil {
      * @param context
      */
     public boolean isContactUsPageUpdate(Context context) {
-        File file;
-        file = new File(context.getFilesDir(), sCONTACT_US_PAGE_NAME);
+        File file = new File(context.getFilesDir(), sCONTACT_US_PAGE_NAME);
         // True only once a page has been saved in the files directory.
         return file.exists();
     }

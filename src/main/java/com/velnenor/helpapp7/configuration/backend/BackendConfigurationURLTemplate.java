@@ -29,8 +29,7 @@ public class BackendConfigurationURLTemplate {
                 for(String mappingName : backendConfiguration.getMappingNames()){
                     // Tokens without a mapping stay in the template. Their braces are illegal in a
                     // URI and end in URISyntaxException.
-                    String tokenToReplace = mappingName;
-                    tokenToReplace = sTOKEN_START + tokenToReplace +sTOKEN_END;
+                    String tokenToReplace = sTOKEN_START + mappingName + sTOKEN_END;
                     urlTemplate = urlTemplate.replace(tokenToReplace, backendConfiguration.getMappingValue(mappingName));
                 }
                 //create uri so that build in encoding methods are used. String to url dont encode as expected.
@@ -44,7 +43,7 @@ public class BackendConfigurationURLTemplate {
             throw new BackendConfigurationLoaderException("Failed to create start url:"+completeURLString+" due to MalformedURLException");
         } catch (URISyntaxException e) {
             //should normally not happen
-            throw new BackendConfigurationLoaderException("Failed to parse sub url template:"+urlTemplate.toString()+" due to URISyntaxException");
+            throw new BackendConfigurationLoaderException("Failed to parse sub url template:"+urlTemplate+" due to URISyntaxException");
         }
     }
 

@@ -73,8 +73,7 @@ public class DeviceConfigurationDaoImpl implements DeviceConfigurationDao{
 
     private String getHelpAppVersion(Context context) throws NameNotFoundException {
         PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-		String version = pInfo.versionName;
-        return version;
+        return pInfo.versionName;
     }
 
     private String getOperator(Context context) {

@@ -245,7 +245,7 @@ public class ExternalJavaScriptInterface {
         try {
             obj.put(sJAVASCRIPT_INTERFACE_VERSION_NAME, sJAVASCRIPT_INTERFACE_VERSION);
         } catch (JSONException e) {
-            return (new JSONObject().toString());
+            return new JSONObject().toString();
         }
         return obj.toString();
     }
